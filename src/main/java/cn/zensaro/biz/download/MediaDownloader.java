@@ -12,13 +12,13 @@ import cn.zensaro.common.utils.PathBuilder;
 import cn.zensaro.biz.JMessageGlobals;
 import cn.zensaro.biz.Settings;
 import cn.zensaro.biz.model.Message2;
-import cn.zensaro.biz.utils.CallbackRegistry;
-import cn.zensaro.biz.utils.NetworkUtil;
-import cn.zensaro.biz.utils.UrlUtils;
+import cn.zensaro.biz.util.CallbackRegistry;
+import cn.zensaro.biz.util.NetworkUtil;
+import cn.zensaro.biz.util.UrlUtils;
 import cn.zensaro.network.nativehttp.request.DownloadRequest;
 import cn.zensaro.network.nativehttp.request.NativeHttpClient;
-import cn.zensaro.support.qiniu.android.utils.Crc32;
-import cn.zensaro.support.qiniu.android.utils.Etag;
+import com.qiniu.util.Crc32;
+import com.qiniu.util.Etag;
 import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.callback.ProgressUpdateCallback;
 import cn.jpush.im.android.api.enums.ContentType;
@@ -187,12 +187,12 @@ public class MediaDownloader {
             case image:
                 if (!thumbnail) {
                     filePath = PathBuilder.getImageDir(
-                            JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                            JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                             message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey())
                             + File.separator + UrlUtils.getFileName(mediaKey);
                 } else {
                     filePath = PathBuilder.getThumbnailDir(
-                            JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                            JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                             message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey())
                             + File.separator + UrlUtils.getFileName(mediaKey);
                 }
@@ -200,14 +200,14 @@ public class MediaDownloader {
 
             case voice:
                 filePath = PathBuilder.getVoiceDir(
-                        JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                        JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey())
                         + File.separator + UrlUtils.getFileName(mediaKey);
                 break;
 
             case file:
                 filePath = PathBuilder.getFileDir(
-                        JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                        JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey())
                         + File.separator + UrlUtils.getFileName(mediaKey);
                 break;
@@ -238,24 +238,24 @@ public class MediaDownloader {
             case image:
                 if (type.equals(STRINGS[16])) {
                     targetDir = PathBuilder.getImageDir(
-                            JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                            JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                             message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 } else {
                     targetDir = PathBuilder.getThumbnailDir(
-                            JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                            JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                             message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 }
                 break;
 
             case voice:
                 targetDir = PathBuilder.getVoiceDir(
-                        JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                        JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
 
             case file:
                 targetDir = PathBuilder.getFileDir(
-                        JMessageGlobals.appContext, String.valueOf(Settings.getCurrentUid()),
+                        JMessageGlobals.appContext, String.valueOf(Settings.getMyUserId()),
                         message.getTargetType().toString(), message.getTargetID(), message.getTargetAppKey());
                 break;
 

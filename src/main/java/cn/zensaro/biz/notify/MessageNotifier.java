@@ -11,17 +11,15 @@ import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 
-import cn.zensaro.common.event.EventDispatcher;
+import cn.zensaro.common.event.EventBus;
 import cn.zensaro.common.log.Logger;
 import cn.zensaro.common.queue.TaskQueue;
-import cn.zensaro.common.task.Continuation;
-import cn.zensaro.common.task.Task;
 import cn.zensaro.biz.JMessageGlobals;
 import cn.zensaro.biz.Settings;
 import cn.zensaro.biz.manager.ConversationManager;
 import cn.zensaro.biz.manager.GroupManager;
 import cn.zensaro.biz.manager.UserManager;
-import cn.zensaro.biz.media.MediaDownloader;
+import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.model.Conversation;
 import cn.zensaro.biz.model.GroupInfo2;
 import cn.zensaro.biz.model.Message2;
@@ -51,6 +49,8 @@ import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.helpers.IMReceiver;
+import bolts.Continuation;
+import bolts.Task;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -137,7 +137,7 @@ public final class MessageNotifier {
         MessageBaseEvent event = message == null || message.getTargetType() != ConversationType.chatroom
                 ? (MessageBaseEvent)new MessageEvent(responseCode, responseMessage, message)
                 : (MessageBaseEvent)new ChatRoomMessageEvent(responseCode, responseMessage, Collections.singletonList(message));
-        EventDispatcher.getInstance().post(event);
+        EventBus.getInstance().post(event);
     }
 
     private void scheduleDownload(Message2 message, boolean notify, boolean postEvent) {
@@ -156,7 +156,7 @@ public final class MessageNotifier {
         boolean started = false;
         if(message.getContent() instanceof ImageContent) {
             ImageContent imageContent = (ImageContent)message.getContent();
-            downloader.downloadImage(message, imageContent.getWidth(), imageContent.getHeight(), imageContent.getMediaID(), callback,
+            downloader.downloadThumbnail(message, imageContent.getWidth(), imageContent.getHeight(), imageContent.getMediaID(), callback,
                     inBatch);
             started = true;
         } else if(message.getContent() instanceof VoiceContent) {
@@ -436,7 +436,7 @@ public final class MessageNotifier {
                     }
                 }
 
-                if(notification != null && Settings.getUid() != 0) {
+                if(notification != null && Settings.getMyUserId() != 0) {
                     this.notificationManager.notify((message.getTargetID() +
                             message.getTargetAppKey()).hashCode(), notification);
                 }

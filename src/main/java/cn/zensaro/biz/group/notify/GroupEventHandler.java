@@ -14,7 +14,7 @@ import cn.zensaro.biz.im.group.notify.parser.AnnounceIdParser;
 import cn.zensaro.biz.im.group.notify.parser.BlackListParser;
 import cn.zensaro.biz.httptask.task.GetGroupInfoTask;
 import cn.zensaro.biz.httptask.task.JsonModels;
-import cn.zensaro.biz.im.proto.MessageProto;
+import cn.zensaro.biz.protocol.proto.MessageProto;
 import cn.zensaro.biz.util.NetworkUtil;
 import cn.zensaro.biz.util.UrlUtils;
 import cn.zensaro.biz.util.UserInfoUtil;

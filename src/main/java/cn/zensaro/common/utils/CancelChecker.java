@@ -1,0 +1,5 @@
+package cn.zensaro.common.utils;
+
+public interface CancelChecker {
+    boolean isCancelled();
+}
