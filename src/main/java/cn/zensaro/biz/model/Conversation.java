@@ -63,10 +63,6 @@ public class Conversation {
         return unReadMsgCnt;
     }
 
-    public synchronized List<Message2> getMessages() {
-        return new ArrayList<>(messages);
-    }
-
     /** Adds the message, numbered after the ones before it; a received one counts as unread. */
     public synchronized void addMessage(Message2 message) {
         messages.add(message);
