@@ -298,12 +298,14 @@ public class MediaDownloader {
             Logger.debug(STRINGS[4], STRINGS[2] + url);
             if (UrlUtils.isEmpty(url)) {
                 Logger.error(STRINGS[4], STRINGS[3]);
+                DownloadRegistry.getInstance().removeDownloaders(downloadTask.message, mediaKey, thumbnail);
                 NetworkUtil.invokeErrorCallback(completionCallback, 871101, STRINGS[5]);
             } else {
                 executeRequest(url, downloadTask);
             }
         } else {
             Logger.error(STRINGS[4], STRINGS[9]);
+            DownloadRegistry.getInstance().removeDownloaders(downloadTask.message, mediaKey, thumbnail);
             NetworkUtil.invokeErrorCallback(completionCallback, 871101, STRINGS[5]);
         }
 
@@ -393,6 +395,10 @@ public class MediaDownloader {
         @Override
         public void onProgress(long complete, long total) {
             final double progress =  (double) complete / total;
+            if (lastProgress >= progress) {
+                return;
+            }
+            lastProgress = progress;
             final Collection<ProgressUpdateCallback> callbacks =
                     CallbackRegistry.getProgressCallbacks(message.getTargetID(),
                             message.getTargetAppKey(), message.getId());
@@ -404,11 +410,8 @@ public class MediaDownloader {
                         @Override
                         public Object call() throws Exception {
                             try {
-                                if (lastProgress < progress) {
-                                    NetworkUtil.invokeCallback(true, callback, 0, PROGRESS_STRINGS[0],
-                                            new Object[]{progress});
-                                    lastProgress = progress;
-                                }
+                                NetworkUtil.invokeCallback(true, callback, 0, PROGRESS_STRINGS[0],
+                                        new Object[]{progress});
                             } catch (Throwable e) {
                                 Logger.warn(PROGRESS_STRINGS[2], PROGRESS_STRINGS[1], e);
                             }

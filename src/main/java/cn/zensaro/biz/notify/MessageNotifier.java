@@ -525,7 +525,7 @@ public final class MessageNotifier {
                 int isLast = 0;
                 while(index < count) {
                     Message2 item = ((Message2)items[index]);
-                    if(item.getSendingOptions().isShowNotification()) {
+                    if(item.getSendingOptions() == null || item.getSendingOptions().isShowNotification()) {
                         lastNotifiable = item;
                     }
 
@@ -559,7 +559,7 @@ public final class MessageNotifier {
         String payload = packet.getContent().toStringUtf8();
         Logger.debug(strings[1], strings[15] + payload);
         Message2 message = (Message2)MessageLoader.parsePacket(packet, mode);
-        if(!this.tryAutoDownload(message, notify, postEvent, false)) {
+        if(message != null && !this.tryAutoDownload(message, notify, postEvent, false)) {
             this.scheduleDownload(message, notify, postEvent);
         }
 

@@ -118,9 +118,13 @@ public class MediaDownloaderTest {
         MediaDownloader.FileChecksum checksum = new MediaDownloader.FileChecksum();
         checksum.crc32 = Crc32.bytes(media);
         MediaDownloader first = new MediaDownloader();
+        MediaDownloader second = new MediaDownloader();
         first.downloadFile(message, "qiniu://media/f3", checksum, callback());
-        new MediaDownloader().downloadFile(message, "qiniu://media/f3", checksum, callback());
-        assertEquals(Collections.singletonList(871101), results);
+        second.downloadFile(message, "qiniu://media/f3", checksum, callback());
+        assertEquals(Arrays.asList(871101, 871101), results);
+        // As while a download runs: both wait for it.
+        DownloadRegistry.getInstance().addDownloader(message, "qiniu://media/f3", false, first);
+        DownloadRegistry.getInstance().addDownloader(message, "qiniu://media/f3", false, second);
         final CountDownLatch done = new CountDownLatch(1);
         CallbackRegistry.addProgressCallback("user2", "app", 0, new ProgressUpdateCallback(false) {
             @Override
@@ -139,7 +143,7 @@ public class MediaDownloaderTest {
         assertEquals(1, mediaRequests.get());
         // The checksum matched; the temporary file's suffix is a hidden string, so it is the target itself
         // and the move into place fails.
-        assertEquals(Arrays.asList(871101, 871404, 871404), results);
+        assertEquals(Arrays.asList(871101, 871101, 871404, 871404), results);
     }
 
     @Test
@@ -148,6 +152,7 @@ public class MediaDownloaderTest {
         checksum.etag = "other";
         MediaDownloader downloader = new MediaDownloader();
         downloader.downloadImage(message, "qiniu://media/i4", checksum, callback());
+        DownloadRegistry.getInstance().addDownloader(message, "qiniu://media/i4", false, downloader);
         long start = System.currentTimeMillis();
 
         NativeHttpClient.download(mediaUrl(), downloader.new DownloadTask(
@@ -162,6 +167,7 @@ public class MediaDownloaderTest {
     public void cancelledDownloadEndsCancelled() {
         MediaDownloader downloader = new MediaDownloader();
         downloader.downloadVoice(message, "qiniu://media/v5", callback(), false);
+        DownloadRegistry.getInstance().addDownloader(message, "qiniu://media/v5", false, downloader);
 
         NativeHttpClient.download(mediaUrl(), downloader.new DownloadTask(
                 new File(JMessageGlobals.appContext.getCacheDir(), "v5"), () -> true, message, null,

@@ -154,6 +154,15 @@ public class MessageNotifierTest {
     }
 
     @Test
+    public void unreadablePayloadAndMessageWithoutSendingOptionsGoThrough() {
+        assertNull(started().loadMessage(packet("{}"), true, true, 0));
+        String noOptions = "{\"sendingOptions\":null," + json("single", "me", "user2", "text", "{}").substring(1);
+
+        assertEquals(1, started().fetchMessages(1, Collections.singletonList(chatMsg(noOptions)), new HashMap<>(),
+                Collections.<Long>emptySet(), Collections.<Long>emptyList()).getResult().size());
+    }
+
+    @Test
     public void chatroomMessagePostsChatRoomEvent() {
         Message2 message = started().loadMessage(
                 packet(json("chatroom", "room1", "user2", "text", "{\"text\":\"all\"}")), true, true, 0);

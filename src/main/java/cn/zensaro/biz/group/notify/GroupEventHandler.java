@@ -350,7 +350,7 @@ public class GroupEventHandler extends BaseEventHandler {
         long uid = Settings.getMyUserId();
         SortedMap<Long, MessageProto.Event> eventByMsgId = new TreeMap<>();
         for (MessageProto.Event event : events) {
-            eventByMsgId.put(event.getTimestamp(), event);
+            eventByMsgId.put(event.getEventId(), event);
         }
         groupId = events.get(0).getGroupId();
         members = GroupMemberCache.getMembers(groupId);

@@ -119,6 +119,15 @@ public class GroupEventHandlerTest {
     }
 
     @Test
+    public void eventsOfTheSameSecondAreAllApplied() {
+        members(110, 2, 1, 2);
+        assertEquals(0, handle(new MessageProto.Event(++lastEventId, 10, 110, 2, Arrays.asList(3L), 0, "{}", "", 5000),
+                new MessageProto.Event(++lastEventId, 10, 110, 2, Arrays.asList(4L), 0, "{}", "", 5000)));
+
+        assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L, 4L)), GroupMemberCache.getMemberIds(110));
+    }
+
+    @Test
     public void nicknameChangeIsSavedAndPosted() {
         members(101, 2, 1, 2);
         assertEquals(0, handle(event(85, 101, 2, 0, "{\"nickname\":\"Bee\"}", 2L)));
