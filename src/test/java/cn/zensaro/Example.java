@@ -19,7 +19,7 @@ import cn.zensaro.biz.Settings;
 import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.group.notify.GroupEventHandler;
 import cn.zensaro.biz.model.GroupNotice;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.notify.MessageNotifier;
 import cn.zensaro.biz.protocol.proto.ChatProto;
 import cn.zensaro.biz.protocol.proto.MessageProto;
@@ -69,7 +69,7 @@ public class Example {
                     }
                 });
 
-        Message2 voiceMessage = new Message2(cn.jpush.im.android.api.enums.ConversationType.single, "alice", "app",
+        InternalMessage voiceMessage = new InternalMessage(cn.jpush.im.android.api.enums.ConversationType.single, "alice", "app",
                 null, "alice", "app", "alice", 7003, 0);
         File voice = PathBuilder.buildFile(PathBuilder.getVoiceDir(JMessageGlobals.appContext, "1", "single", "alice",
                 "app"), "hello.amr");
@@ -89,12 +89,12 @@ public class Example {
 
     private static void print(Object event) {
         if (event instanceof MessageEvent) {
-            Message2 message = (Message2) ((MessageEvent) event).getMessage();
+            InternalMessage message = (InternalMessage) ((MessageEvent) event).getMessage();
             System.out.println("message: " + message.getTargetType() + " " + message.getTargetID() + " from "
                     + message.getFromID() + ", " + message.getContentType() + ", " + message.getStatus());
         } else if (event instanceof OfflineMessageEvent) {
             for (Message message : ((OfflineMessageEvent) event).getOfflineMessageList()) {
-                GroupNotice notice = (GroupNotice) ((Message2) message).getContent();
+                GroupNotice notice = (GroupNotice) ((InternalMessage) message).getContent();
                 System.out.println("group notice: " + notice.getEventNotificationType() + " " + notice.getUserNames());
             }
         } else if (event instanceof GroupMemNicknameChangedEvent) {

@@ -1,6 +1,6 @@
 package cn.zensaro.biz.download;
 
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ public final class DownloadRegistry {
     }
 
     /** True when this is the first downloader of the media, which then starts the download. */
-    public synchronized boolean addDownloader(Message2 message, String mediaKey, boolean thumbnail,
+    public synchronized boolean addDownloader(InternalMessage message, String mediaKey, boolean thumbnail,
                                               MediaDownloader downloader) {
         String key = key(message, mediaKey, thumbnail);
         List<MediaDownloader> waiting = downloaders.get(key);
@@ -31,11 +31,11 @@ public final class DownloadRegistry {
         return waiting.size() == 1;
     }
 
-    public synchronized List<MediaDownloader> removeDownloaders(Message2 message, String mediaKey, boolean thumbnail) {
+    public synchronized List<MediaDownloader> removeDownloaders(InternalMessage message, String mediaKey, boolean thumbnail) {
         return downloaders.remove(key(message, mediaKey, thumbnail));
     }
 
-    private static String key(Message2 message, String mediaKey, boolean thumbnail) {
+    private static String key(InternalMessage message, String mediaKey, boolean thumbnail) {
         return message.getTargetType() + "/" + message.getTargetID() + "/" + message.getTargetAppKey() + "/"
                 + mediaKey + "/" + thumbnail;
     }

@@ -11,7 +11,7 @@ import cn.zensaro.common.utils.CancelChecker;
 import cn.zensaro.common.utils.PathBuilder;
 import cn.zensaro.biz.JMessageGlobals;
 import cn.zensaro.biz.Settings;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.util.CallbackRegistry;
 import cn.zensaro.biz.util.NetworkUtil;
 import cn.zensaro.biz.util.UrlUtils;
@@ -88,7 +88,7 @@ public class MediaDownloader {
     }
 
     public void downloadThumbnail(
-            Message2 message, int thumWidth, int thumbHeight, String mediaKey,
+            InternalMessage message, int thumWidth, int thumbHeight, String mediaKey,
             DownloadCompletionCallback callback, boolean isRunInUiThread) {
 
         ContentType contentType = ContentType.image;
@@ -115,7 +115,7 @@ public class MediaDownloader {
     }
 
     public void downloadImage(
-            Message2 message, String mediaKey,
+            InternalMessage message, String mediaKey,
             FileChecksum checksum, DownloadCompletionCallback callback) {
 
         ContentType contentType = ContentType.image;
@@ -133,7 +133,7 @@ public class MediaDownloader {
     }
 
     public void downloadVoice(
-            Message2 message, String mediaKey,
+            InternalMessage message, String mediaKey,
             DownloadCompletionCallback callback, boolean isRunInUiThread) {
 
         ContentType contentType = ContentType.voice;
@@ -153,7 +153,7 @@ public class MediaDownloader {
     }
 
     public void downloadFile(
-            Message2 message, String mediaKey,
+            InternalMessage message, String mediaKey,
             FileChecksum checksum, DownloadCompletionCallback callback) {
 
         ContentType contentType = ContentType.file;
@@ -170,7 +170,7 @@ public class MediaDownloader {
         performDownload(mediaKey, contentType, thumbnail, 0, 0, downloadTask);
     }
 
-    private boolean tryStart(ContentType contentType, Message2 message, String mediaKey,
+    private boolean tryStart(ContentType contentType, InternalMessage message, String mediaKey,
                              DownloadCompletionCallback callback) {
         if (!NetworkUtil.checkPreconditions(STRINGS[19], callback)) {
             return false;
@@ -231,7 +231,7 @@ public class MediaDownloader {
         return downloadRegistry.addDownloader(message, mediaKey, thumbnail, MediaDownloader.this);
     }
 
-    private static File resolveFile(Message2 message, ContentType contentType, String mediaKey,
+    private static File resolveFile(InternalMessage message, ContentType contentType, String mediaKey,
                                     String type) {
         String targetDir;
         switch (contentType) {
@@ -345,13 +345,13 @@ public class MediaDownloader {
     final class DownloadTask extends DownloadRequest {
 
         private File targetFile;
-        private Message2 message;
+        private InternalMessage message;
         private FileChecksum checksum;
         String mediaKey;
         boolean notifyUi;
         private double lastProgress = 0;
 
-        public DownloadTask(File temFile, CancelChecker canceller, Message2 message,
+        public DownloadTask(File temFile, CancelChecker canceller, InternalMessage message,
                             FileChecksum checksum, String mediaKey) {
             super(new File(temFile.getAbsolutePath() + TASK_STRINGS[3]), canceller);
             this.targetFile = temFile;

@@ -1,7 +1,7 @@
 package cn.zensaro.biz.manager;
 
 import cn.zensaro.biz.model.GroupAnnouncement;
-import cn.zensaro.biz.model.GroupInfo2;
+import cn.zensaro.biz.model.InternalGroupInfo;
 import cn.zensaro.biz.model.GroupMember;
 import cn.zensaro.biz.storage.GroupMemberCache;
 
@@ -19,17 +19,17 @@ public final class GroupManager {
 
     private static final Map<Long, List<GroupAnnouncement>> announcements = new ConcurrentHashMap<>();
 
-    private final Map<Long, GroupInfo2> groups = new ConcurrentHashMap<>();
+    private final Map<Long, InternalGroupInfo> groups = new ConcurrentHashMap<>();
 
     public static GroupManager getInstance() {
         return instance;
     }
 
-    public GroupInfo2 getGroupInfo(long groupId) {
+    public InternalGroupInfo getGroupInfo(long groupId) {
         return groups.get(groupId);
     }
 
-    public void saveGroupInfo(GroupInfo2 groupInfo) {
+    public void saveGroupInfo(InternalGroupInfo groupInfo) {
         groups.put(groupInfo.getGroupID(), groupInfo);
     }
 

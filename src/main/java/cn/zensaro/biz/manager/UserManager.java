@@ -1,6 +1,6 @@
 package cn.zensaro.biz.manager;
 
-import cn.zensaro.biz.model.UserInfo2;
+import cn.zensaro.biz.model.InternalUserInfo;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,18 +10,18 @@ public final class UserManager {
 
     private static final UserManager instance = new UserManager();
 
-    private final Map<Long, UserInfo2> users = new ConcurrentHashMap<>();
+    private final Map<Long, InternalUserInfo> users = new ConcurrentHashMap<>();
 
     public static UserManager getInstance() {
         return instance;
     }
 
-    public UserInfo2 getUserInfo(long uid) {
+    public InternalUserInfo getUserInfo(long uid) {
         return users.get(uid);
     }
 
-    public UserInfo2 getUserInfo(String username, String appKey) {
-        for (UserInfo2 user : users.values()) {
+    public InternalUserInfo getUserInfo(String username, String appKey) {
+        for (InternalUserInfo user : users.values()) {
             if (username.equals(user.getUserName()) && appKey.equals(user.getAppKey())) {
                 return user;
             }
@@ -29,7 +29,7 @@ public final class UserManager {
         return null;
     }
 
-    public void saveUserInfo(UserInfo2 user) {
+    public void saveUserInfo(InternalUserInfo user) {
         users.put(user.getUserID(), user);
     }
 }

@@ -21,7 +21,7 @@ public class Conversation {
     private int unReadMsgCnt;
     private long latestServerMessageId;
     private long latestMessageTime;
-    private final List<Message2> messages = new ArrayList<>();
+    private final List<InternalMessage> messages = new ArrayList<>();
 
     public Conversation(ConversationType type, String targetId, String targetAppKey, String title, int unReadMsgCnt) {
         this.type = type;
@@ -64,7 +64,7 @@ public class Conversation {
     }
 
     /** Adds the message, numbered after the ones before it; a received one counts as unread. */
-    public synchronized void addMessage(Message2 message) {
+    public synchronized void addMessage(InternalMessage message) {
         messages.add(message);
         message.setId(messages.size());
         if (message.getDirect() == MessageDirect.receive) {
@@ -77,11 +77,11 @@ public class Conversation {
         latestMessageTime = createTime;
     }
 
-    public void updateMessageContent(Message2 message, MessageContent content) {
+    public void updateMessageContent(InternalMessage message, MessageContent content) {
         message.setContent(content);
     }
 
-    public void updateMessageStatus(Message2 message, MessageStatus status) {
+    public void updateMessageStatus(InternalMessage message, MessageStatus status) {
         message.setStatus(status);
     }
 
@@ -91,7 +91,7 @@ public class Conversation {
      */
     public Message buildMessage(GroupNotice notice, String fromId, String fromType, String fromName,
                                 long createTimeInSeconds, long serverMessageId, String fromAppKey) {
-        Message2 message = new Message2(type, targetId, targetAppKey, notice, fromId, fromAppKey, fromName,
+        InternalMessage message = new InternalMessage(type, targetId, targetAppKey, notice, fromId, fromAppKey, fromName,
                 serverMessageId, createTimeInSeconds * 1000);
         addMessage(message);
         return message;

@@ -21,9 +21,9 @@ import cn.zensaro.biz.manager.GroupManager;
 import cn.zensaro.biz.manager.UserManager;
 import cn.zensaro.biz.download.MediaDownloader;
 import cn.zensaro.biz.model.Conversation;
-import cn.zensaro.biz.model.GroupInfo2;
-import cn.zensaro.biz.model.Message2;
-import cn.zensaro.biz.model.UserInfo2;
+import cn.zensaro.biz.model.InternalGroupInfo;
+import cn.zensaro.biz.model.InternalMessage;
+import cn.zensaro.biz.model.InternalUserInfo;
 import cn.zensaro.biz.httptask.task.GetGroupInfoTask;
 import cn.zensaro.biz.httptask.task.GetGroupMembersTask;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
@@ -107,7 +107,7 @@ public final class MessageNotifier {
                 (NotificationManager)JMessageGlobals.appContext.getSystemService(strings[20]);
     }
 
-    private Message2 fetchMessage(MessageProto.ChatMsg chatMsg, boolean notify, int mode) {
+    private InternalMessage fetchMessage(MessageProto.ChatMsg chatMsg, boolean notify, int mode) {
         if(!NetworkUtil.isAvailable(strings[12])) {
             Logger.notice(strings[1], strings[10]);
             return null;
@@ -117,7 +117,7 @@ public final class MessageNotifier {
         Logger.debug(strings[1], strings[14] + content.getData().toStringUtf8());
         Logger.debug(strings[1], strings[9] + chatMsg.getHeader().getFromUid() + strings[11] + chatMsg.getHeader().getMsgId()
                 + strings[13] + chatMsg.getHeader().getTargetUid());
-        Message2 message = (Message2)MessageLoader.parseChatMsg(chatMsg, mode);
+        InternalMessage message = (InternalMessage)MessageLoader.parseChatMsg(chatMsg, mode);
         if(message != null && !this.tryAutoDownload(message, notify, true, false)) {
             this.scheduleDownload(message, notify, true);
         }
@@ -140,7 +140,7 @@ public final class MessageNotifier {
         EventBus.getInstance().post(event);
     }
 
-    private void scheduleDownload(Message2 message, boolean notify, boolean postEvent) {
+    private void scheduleDownload(InternalMessage message, boolean notify, boolean postEvent) {
         if(!this.running.get()) {
             Logger.debug(strings[1], strings[18] + this.pendingQueue.size);
             this.pendingQueue.add(new PendingMessage(message, notify, postEvent));
@@ -150,7 +150,7 @@ public final class MessageNotifier {
         }
     }
 
-    private boolean tryAutoDownload(Message2 message, boolean notify, boolean postEvent, boolean inBatch) {
+    private boolean tryAutoDownload(InternalMessage message, boolean notify, boolean postEvent, boolean inBatch) {
         MediaDownloader downloader = new MediaDownloader();
         MediaDownloadCallback callback = new MediaDownloadCallback(message, notify, postEvent);
         boolean started = false;
@@ -171,7 +171,7 @@ public final class MessageNotifier {
         return started;
     }
 
-    private void showNotification(Message2 message) {
+    private void showNotification(InternalMessage message) {
         if(JMessageGlobals.notificationsDisabled) {
             Logger.debug(strings[1], strings[41]);
         } else {
@@ -220,7 +220,7 @@ public final class MessageNotifier {
                 Notification notification = null;
 
                 int unreadCount = conversation.getUnReadMsgCnt();
-                UserInfo2 fromUser = (UserInfo2)message.getFromUser();
+                InternalUserInfo fromUser = (InternalUserInfo)message.getFromUser();
                 String fromName = message.getFromName();
                 if(TextUtils.isEmpty(fromName) || message.getFromNameType().intValue() != 1) {
                     if(fromUser == null || TextUtils.isEmpty(fromUser.getNotename())) {
@@ -245,7 +245,7 @@ public final class MessageNotifier {
 
                 String title = fromName;
                 if(ConversationType.group == conversation.getType()) {
-                    GroupInfo2 groupInfo = (GroupInfo2)conversation.getTargetInfo();
+                    InternalGroupInfo groupInfo = (InternalGroupInfo)conversation.getTargetInfo();
                     if(groupInfo == null || TextUtils.isEmpty(groupInfo.getGroupName())) {
                         if(!TextUtils.isEmpty(conversation.getTitle())) {
                             title = conversation.getTitle();
@@ -444,7 +444,7 @@ public final class MessageNotifier {
         }
     }
 
-    private void processMessage(Message2 message, boolean notify, boolean postEvent) {
+    private void processMessage(InternalMessage message, boolean notify, boolean postEvent) {
         if(message == null) {
             Logger.info(strings[1], strings[2]);
             return;
@@ -464,7 +464,7 @@ public final class MessageNotifier {
                         return;
                     }
 
-                    GroupInfo2 groupInfo = GroupManager.getInstance().getGroupInfo(groupId);
+                    InternalGroupInfo groupInfo = GroupManager.getInstance().getGroupInfo(groupId);
                     if(groupInfo == null) {
                         new GetGroupInfoTask(groupId, null, false, false).execute();
                     }
@@ -502,7 +502,7 @@ public final class MessageNotifier {
         }
     }
 
-    public final Task<Collection<Message2>> fetchMessages(long syncId, List<MessageProto.ChatMsg> messages,
+    public final Task<Collection<InternalMessage>> fetchMessages(long syncId, List<MessageProto.ChatMsg> messages,
             Map<Long, SyncProto.SyncEvent> events, final Collection<Long> excludeIds, Collection<Long> otherIds) {
         if(!NetworkUtil.isAvailable(strings[8])) {
             Logger.notice(strings[1], strings[7]);
@@ -518,13 +518,13 @@ public final class MessageNotifier {
                 }
 
                 Object[] items = results.toArray();
-                Message2 lastNotifiable = null;
+                InternalMessage lastNotifiable = null;
                 boolean hasExcluded = !excludeIds.isEmpty();
                 int count = items.length;
                 int index = 0;
                 int isLast = 0;
                 while(index < count) {
-                    Message2 item = ((Message2)items[index]);
+                    InternalMessage item = ((InternalMessage)items[index]);
                     if(item.getSendingOptions() == null || item.getSendingOptions().isShowNotification()) {
                         lastNotifiable = item;
                     }
@@ -550,7 +550,7 @@ public final class MessageNotifier {
         });
     }
 
-    public final Message2 loadMessage(ChatProto.MsgPacket packet, boolean notify, boolean postEvent, int mode) {
+    public final InternalMessage loadMessage(ChatProto.MsgPacket packet, boolean notify, boolean postEvent, int mode) {
         if(!NetworkUtil.isAvailable(strings[16])) {
             Logger.notice(strings[1], strings[17]);
             return null;
@@ -558,7 +558,7 @@ public final class MessageNotifier {
 
         String payload = packet.getContent().toStringUtf8();
         Logger.debug(strings[1], strings[15] + payload);
-        Message2 message = (Message2)MessageLoader.parsePacket(packet, mode);
+        InternalMessage message = (InternalMessage)MessageLoader.parsePacket(packet, mode);
         if(message != null && !this.tryAutoDownload(message, notify, postEvent, false)) {
             this.scheduleDownload(message, notify, postEvent);
         }
@@ -566,7 +566,7 @@ public final class MessageNotifier {
         return message;
     }
 
-    public final void notifyMessage(Message2 message) {
+    public final void notifyMessage(InternalMessage message) {
         if(message != null) {
             this.showNotification(message);
         }
@@ -576,7 +576,7 @@ public final class MessageNotifier {
         Task.call(new Callable() {
             public Object call() {
                 MessageNotifier.this.processMessage(
-                        (Message2)MessageLoader.parsePacket(packet, 1), false, true);
+                        (InternalMessage)MessageLoader.parsePacket(packet, 1), false, true);
                 return null;
             }
         });
@@ -624,9 +624,9 @@ public final class MessageNotifier {
     private final class MediaDownloadCallback extends DownloadCompletionCallback {
         private boolean shouldNotify = true;
         private boolean shouldPostEvent = true;
-        private Message2 message;
+        private InternalMessage message;
 
-        MediaDownloadCallback(Message2 message, boolean shouldNotify, boolean shouldPostEvent) {
+        MediaDownloadCallback(InternalMessage message, boolean shouldNotify, boolean shouldPostEvent) {
             super(false);
             this.message = message;
             this.shouldNotify = shouldNotify;
@@ -672,11 +672,11 @@ public final class MessageNotifier {
     }
 
     private final class PendingMessage {
-        public Message2 message;
+        public InternalMessage message;
         boolean autoDownload;
         boolean showNotify;
 
-        public PendingMessage(Message2 message, boolean autoDownload, boolean showNotify) {
+        public PendingMessage(InternalMessage message, boolean autoDownload, boolean showNotify) {
             this.message = message;
             this.autoDownload = autoDownload;
             this.showNotify = showNotify;

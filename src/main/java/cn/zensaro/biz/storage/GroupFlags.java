@@ -1,7 +1,7 @@
 package cn.zensaro.biz.storage;
 
 import cn.zensaro.biz.manager.GroupManager;
-import cn.zensaro.biz.model.GroupInfo2;
+import cn.zensaro.biz.model.InternalGroupInfo;
 
 /** The flags that the service sets on a group, from the group's info. */
 public final class GroupFlags {
@@ -11,7 +11,7 @@ public final class GroupFlags {
 
     /** The flag's value; 0 when it is unset or the group is not known. */
     public static int getFlag(long groupId, String name) {
-        GroupInfo2 groupInfo = GroupManager.getInstance().getGroupInfo(groupId);
+        InternalGroupInfo groupInfo = GroupManager.getInstance().getGroupInfo(groupId);
         return groupInfo == null ? 0 : groupInfo.getFlag(name);
     }
 }

@@ -3,7 +3,7 @@ package cn.zensaro.biz.util;
 import cn.jpush.im.api.BasicCallback;
 import cn.zensaro.biz.httptask.task.GetUserInfoTask;
 import cn.zensaro.biz.manager.UserManager;
-import cn.zensaro.biz.model.UserInfo2;
+import cn.zensaro.biz.model.InternalUserInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public final class UserInfoUtil {
 
     /** The username of a known user, or null. */
     public static String getUsername(Long uid) {
-        UserInfo2 user = UserManager.getInstance().getUserInfo(uid);
+        InternalUserInfo user = UserManager.getInstance().getUserInfo(uid);
         return user == null ? null : user.getUserName();
     }
 

@@ -14,7 +14,7 @@ import cn.jpush.im.android.api.callback.ProgressUpdateCallback;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.zensaro.Host;
 import cn.zensaro.biz.JMessageGlobals;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.util.CallbackRegistry;
 import cn.zensaro.common.utils.PathBuilder;
 import cn.zensaro.network.nativehttp.request.NativeHttpClient;
@@ -43,7 +43,7 @@ public class MediaDownloaderTest {
     private MessagingServiceStub stub;
     private HttpServer mediaServer;
     private final AtomicInteger mediaRequests = new AtomicInteger();
-    private final Message2 message = new Message2(ConversationType.single, "user2", "app", null, "user2", "app",
+    private final InternalMessage message = new InternalMessage(ConversationType.single, "user2", "app", null, "user2", "app",
             "", 1, 0);
     private final List<Object> results = Collections.synchronizedList(new ArrayList<>());
 

@@ -22,7 +22,7 @@ import cn.zensaro.biz.Settings;
 import cn.zensaro.biz.manager.ConversationManager;
 import cn.zensaro.biz.manager.GroupManager;
 import cn.zensaro.biz.manager.UserManager;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.protocol.proto.ChatProto;
 import cn.zensaro.biz.protocol.proto.MessageProto;
 import cn.zensaro.biz.storage.GroupMemberCache;
@@ -84,10 +84,10 @@ public class MessageNotifierTest {
     @Test
     public void a_messagesWaitForStartAndOneWithoutConversationPostsNothing() throws Exception {
         MessageNotifier notifier = MessageNotifier.getInstance();
-        Message2 first = notifier.loadMessage(packet(json("single", "me", "user2", "text", "{\"text\":\"one\"}")),
+        InternalMessage first = notifier.loadMessage(packet(json("single", "me", "user2", "text", "{\"text\":\"one\"}")),
                 true, true, 0);
         notifier.loadMessage(packet(json("group", "600", "user2", "text", "{\"text\":\"lost\"}")), true, true, 0);
-        Message2 last = notifier.loadMessage(packet(json("single", "me", "user2", "text", "{\"text\":\"two\"}")),
+        InternalMessage last = notifier.loadMessage(packet(json("single", "me", "user2", "text", "{\"text\":\"two\"}")),
                 true, true, 0);
         JMessageClient.deleteGroupConversation(600);
         assertTrue(Host.events.isEmpty());
@@ -105,7 +105,7 @@ public class MessageNotifierTest {
     @Test
     public void loadMessageOfSingleTextFetchesTheSenderAndCountsUnread() {
         assertNull(UserManager.getInstance().getUserInfo("user3", "app"));
-        Message2 message = started().loadMessage(
+        InternalMessage message = started().loadMessage(
                 packet(json("single", "me", "user3", "text", "{\"text\":\"hi\"}")), true, true, 0);
 
         assertSame(message, Host.posted(MessageEvent.class).get(0).getMessage());
@@ -118,7 +118,7 @@ public class MessageNotifierTest {
     @Test
     public void loadMessageOfGroupImageFetchesTheGroupAndFailsTheThumbnail() {
         stub.addGroup(500, "Team", 2, 1, 2, 3);
-        Message2 message = started().loadMessage(packet(json("group", "500", "user2", "image",
+        InternalMessage message = started().loadMessage(packet(json("group", "500", "user2", "image",
                 "{\"width\":400,\"height\":300,\"mediaID\":\"qiniu://media/img500\"}")), true, true, 0);
 
         assertSame(message, Host.posted(MessageEvent.class).get(0).getMessage());
@@ -132,7 +132,7 @@ public class MessageNotifierTest {
     public void enqueueMessagePostsIt() {
         started().enqueueMessage(chatMsg(json("single", "me", "user2", "text", "{\"text\":\"queued\"}")), 0);
 
-        Message2 message = (Message2) Host.posted(MessageEvent.class).get(0).getMessage();
+        InternalMessage message = (InternalMessage) Host.posted(MessageEvent.class).get(0).getMessage();
         assertEquals("queued", ((TextContent) message.getContent()).getText());
     }
 
@@ -142,12 +142,12 @@ public class MessageNotifierTest {
         for (int i = 0; i < 22; i++) {
             batch.add(chatMsg(json("single", "me", "user4", "image", "{\"mediaID\":\"qiniu://media/batch" + i + "\"}")));
         }
-        List<Message2> messages = new ArrayList<>(started().fetchMessages(1, batch, new HashMap<>(),
+        List<InternalMessage> messages = new ArrayList<>(started().fetchMessages(1, batch, new HashMap<>(),
                 Collections.singleton(batch.get(0).getHeader().getMsgId()), Collections.<Long>emptyList()).getResult());
 
         assertEquals(21, messages.size());
         assertEquals(MessageStatus.receive_success, messages.get(0).getStatus());
-        for (Message2 message : messages.subList(1, 21)) {
+        for (InternalMessage message : messages.subList(1, 21)) {
             assertEquals(MessageStatus.receive_fail, message.getStatus());
         }
         assertTrue(Host.posted(MessageEvent.class).isEmpty());
@@ -164,7 +164,7 @@ public class MessageNotifierTest {
 
     @Test
     public void chatroomMessagePostsChatRoomEvent() {
-        Message2 message = started().loadMessage(
+        InternalMessage message = started().loadMessage(
                 packet(json("chatroom", "room1", "user2", "text", "{\"text\":\"all\"}")), true, true, 0);
 
         assertEquals(Collections.singletonList(message), Host.posted(ChatRoomMessageEvent.class).get(0).getMessages());
@@ -173,7 +173,7 @@ public class MessageNotifierTest {
 
     @Test
     public void noNotificationIsDueWhenDisturbingIsOff() {
-        Message2 message = started().loadMessage(
+        InternalMessage message = started().loadMessage(
                 packet(json("single", "me", "user5", "text", "{\"text\":\"quiet\"}")), false, true, 0);
         JMessageGlobals.notificationsDisabled = false;
         Settings.setGlobalNoDisturb(1);

@@ -21,7 +21,7 @@ import cn.zensaro.biz.manager.GroupManager;
 import cn.zensaro.biz.model.GroupAnnouncement;
 import cn.zensaro.biz.model.GroupMember;
 import cn.zensaro.biz.model.GroupNotice;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.protocol.proto.MessageProto;
 import cn.zensaro.biz.storage.GroupMemberCache;
 import cn.zensaro.common.json.JsonUtils;
@@ -90,7 +90,7 @@ public class GroupEventHandlerTest {
         List<GroupNotice> notices = new ArrayList<>();
         for (OfflineMessageEvent event : Host.posted(OfflineMessageEvent.class)) {
             for (Message message : event.getOfflineMessageList()) {
-                notices.add((GroupNotice) ((Message2) message).getContent());
+                notices.add((GroupNotice) ((InternalMessage) message).getContent());
             }
         }
         return notices;

@@ -4,7 +4,7 @@ import cn.jpush.im.android.api.callback.DownloadCompletionCallback;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.model.Message;
 import cn.zensaro.biz.download.MediaDownloader;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.util.NetworkUtil;
 
 import java.io.File;
@@ -70,10 +70,10 @@ public class CompoundContent extends MessageContent {
             };
             if (part instanceof ImageContent) {
                 ImageContent image = (ImageContent) part;
-                new MediaDownloader().downloadThumbnail((Message2) message, image.getWidth(), image.getHeight(),
+                new MediaDownloader().downloadThumbnail((InternalMessage) message, image.getWidth(), image.getHeight(),
                         image.getMediaID(), partCallback, false);
             } else {
-                new MediaDownloader().downloadVoice((Message2) message, ((VoiceContent) part).getMediaID(),
+                new MediaDownloader().downloadVoice((InternalMessage) message, ((VoiceContent) part).getMediaID(),
                         partCallback, false);
             }
         }

@@ -14,7 +14,7 @@ import cn.jpush.im.android.api.enums.MessageDirect;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.zensaro.biz.Settings;
 import cn.zensaro.biz.manager.ConversationManager;
-import cn.zensaro.biz.model.Message2;
+import cn.zensaro.biz.model.InternalMessage;
 import cn.zensaro.biz.protocol.proto.ChatProto;
 import cn.zensaro.biz.protocol.proto.MessageProto;
 import cn.zensaro.biz.protocol.proto.SyncProto;
@@ -47,22 +47,22 @@ public final class MessageLoader {
         List<Payload> parts;
     }
 
-    public static Message2 parsePacket(ChatProto.MsgPacket packet, int mode) {
+    public static InternalMessage parsePacket(ChatProto.MsgPacket packet, int mode) {
         return load(packet.getContent().toStringUtf8());
     }
 
-    public static Message2 parseChatMsg(MessageProto.ChatMsg chatMsg, int mode) {
+    public static InternalMessage parseChatMsg(MessageProto.ChatMsg chatMsg, int mode) {
         return load(chatMsg.getMsgContent().getData().toStringUtf8());
     }
 
     /** The batch's messages, less those whose message id is in excludeIds. */
-    public static Task<List<Message2>> parseBatch(long syncId, List<MessageProto.ChatMsg> chatMsgs,
+    public static Task<List<InternalMessage>> parseBatch(long syncId, List<MessageProto.ChatMsg> chatMsgs,
                                                   Map<Long, SyncProto.SyncEvent> events,
                                                   Collection<Long> excludeIds, Collection<Long> otherIds) {
-        List<Message2> messages = new ArrayList<>();
+        List<InternalMessage> messages = new ArrayList<>();
         for (MessageProto.ChatMsg chatMsg : chatMsgs) {
             if (!excludeIds.contains(chatMsg.getHeader().getMsgId())) {
-                Message2 message = parseChatMsg(chatMsg, 0);
+                InternalMessage message = parseChatMsg(chatMsg, 0);
                 if (message != null) {
                     messages.add(message);
                 }
@@ -71,8 +71,8 @@ public final class MessageLoader {
         return Task.forResult(messages);
     }
 
-    private static Message2 load(String json) {
-        Message2 message = JsonUtils.fromJson(json, Message2.class);
+    private static InternalMessage load(String json) {
+        InternalMessage message = JsonUtils.fromJson(json, InternalMessage.class);
         Payload payload = JsonUtils.fromJson(json, Payload.class);
         if (message == null || payload == null || payload.contentType == null || message.getTargetType() == null) {
             Logger.warn(TAG, "not a message: " + json);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import cn.jpush.im.android.api.model.UserInfo;
 
 /** A user, as the service describes it. */
-public class UserInfo2 extends UserInfo {
+public class InternalUserInfo extends UserInfo {
 
     private String userName;
     private String appKey;

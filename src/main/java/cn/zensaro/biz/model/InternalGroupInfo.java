@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 /** A group, as the service describes it. */
-public class GroupInfo2 extends GroupInfo {
+public class InternalGroupInfo extends GroupInfo {
 
     private long groupID;
     private String groupName;

@@ -10,7 +10,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.zensaro.biz.manager.UserManager;
 
 /** A message of a conversation. Its other fields are read from the message's JSON payload. */
-public class Message2 extends Message {
+public class InternalMessage extends Message {
 
     private transient int id;
     private transient MessageContent content;
@@ -30,10 +30,10 @@ public class Message2 extends Message {
     private boolean atAll;
     private MessageSendingOptions sendingOptions = new MessageSendingOptions();
 
-    private Message2() {
+    private InternalMessage() {
     }
 
-    public Message2(ConversationType targetType, String targetID, String targetAppKey, MessageContent content,
+    public InternalMessage(ConversationType targetType, String targetID, String targetAppKey, MessageContent content,
                     String fromID, String fromAppKey, String fromName, long serverMessageId, long createTime) {
         this.targetType = targetType;
         this.targetID = targetID;
