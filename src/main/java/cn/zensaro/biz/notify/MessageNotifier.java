@@ -117,7 +117,7 @@ public final class MessageNotifier {
         Logger.debug(strings[1], strings[14] + content.getData().toStringUtf8());
         Logger.debug(strings[1], strings[9] + chatMsg.getHeader().getFromUid() + strings[11] + chatMsg.getHeader().getMsgId()
                 + strings[13] + chatMsg.getHeader().getTargetUid());
-        InternalMessage message = (InternalMessage)MessageLoader.parseChatMsg(chatMsg, mode);
+        InternalMessage message = MessageLoader.parseChatMsg(chatMsg, mode);
         if(message != null && !this.tryAutoDownload(message, notify, true, false)) {
             this.scheduleDownload(message, notify, true);
         }
@@ -135,8 +135,8 @@ public final class MessageNotifier {
 
     public static void postMessageEvent(int responseCode, String responseMessage, Message message) {
         MessageBaseEvent event = message == null || message.getTargetType() != ConversationType.chatroom
-                ? (MessageBaseEvent)new MessageEvent(responseCode, responseMessage, message)
-                : (MessageBaseEvent)new ChatRoomMessageEvent(responseCode, responseMessage, Collections.singletonList(message));
+                ? new MessageEvent(responseCode, responseMessage, message)
+                : new ChatRoomMessageEvent(responseCode, responseMessage, Collections.singletonList(message));
         EventBus.getInstance().post(event);
     }
 
@@ -175,7 +175,7 @@ public final class MessageNotifier {
         if(JMessageGlobals.notificationsDisabled) {
             Logger.debug(strings[1], strings[41]);
         } else {
-            int globalNoDisturb = 1 == Settings.getGlobalNoDisturb() ? 1 : 0;
+            boolean globalNoDisturb = 1 == Settings.getGlobalNoDisturb();
             ConversationType targetType = message.getTargetType();
             boolean noDisturb = true;
             String conversationKey = "";
@@ -192,15 +192,15 @@ public final class MessageNotifier {
                 }
             }
 
-            boolean showEnabled = message.getSendingOptions() != null?message.getSendingOptions().isShowNotification():true;
+            boolean showEnabled = message.getSendingOptions() == null || message.getSendingOptions().isShowNotification();
             boolean isActive = conversationKey.equals(JMessageGlobals.activeConversation);
-            boolean silenced = (Settings.getNotificationFlags() & 0x80000000) == 0?false:true;
+            boolean silenced = (Settings.getNotificationFlags() & 0x80000000) != 0;
             boolean shouldNotify = true;
-            if(globalNoDisturb != 0 || noDisturb || !showEnabled || isActive || (silenced)) {
+            if(globalNoDisturb || noDisturb || !showEnabled || isActive || silenced) {
                 shouldNotify = false;
             }
 
-            if((shouldNotify)) {
+            if(shouldNotify) {
                 long now = System.currentTimeMillis();
                 int flags = Settings.getNotificationFlags();
                 // A notification within five seconds of the previous one gets no sound, vibration or lights.
@@ -240,7 +240,7 @@ public final class MessageNotifier {
 
                 String unreadSuffix = "";
                 if(unreadCount > 1) {
-                    unreadSuffix = String.format(Locale.CHINA, strings[24], new Object[]{Integer.valueOf(unreadCount)});
+                    unreadSuffix = String.format(Locale.CHINA, strings[24], unreadCount);
                 }
 
                 String title = fromName;
@@ -276,7 +276,7 @@ public final class MessageNotifier {
                         prefix = strings[32];
                     }
 
-                    prefix = prefix + fromName + "";
+                    prefix = prefix + fromName;
                     switch(message.getContentType()) {
                         case text: {
                             contentText = prefix + ((TextContent)message.getContent()).getText();
@@ -324,7 +324,7 @@ public final class MessageNotifier {
                     title = message.getSendingOptions().getNotificationTitle();
                     String prefix = "";
                     if(message.isAtMe() || message.isAtAll()) {
-                        prefix = "" + message.getSendingOptions().getNotificationAtPrefix();
+                        prefix = message.getSendingOptions().getNotificationAtPrefix();
                     }
 
                     Logger.debug(strings[1], strings[45] + message.isAtMe() + strings[27]
@@ -346,13 +346,13 @@ public final class MessageNotifier {
                 PendingIntent contentIntent = PendingIntent.getBroadcast(JMessageGlobals.appContext,
                         (message.getTargetID() + message.getTargetAppKey()).hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
-                if(Build.VERSION.SDK_INT < 11) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     notification = new Notification();
                     notification.setLatestEventInfo(JMessageGlobals.appContext, title, contentText, contentIntent);
                     notification.icon = appInfo.icon;
                     notification.when = System.currentTimeMillis();
                     notification.tickerText = tickerText;
-                    notification.flags = 16;
+                    notification.flags = Notification.FLAG_AUTO_CANCEL;
                 }
                 else {
                     int smallIcon = JMessageGlobals.appContext.getResources().getIdentifier(strings[23],
@@ -368,29 +368,26 @@ public final class MessageNotifier {
                             setAutoCancel(true).setContentIntent(contentIntent);
                     String channelId = strings[58] + flags;
                     String channelName = strings[48] + flags;
-                    if(Build.VERSION.SDK_INT >= 26 && JMessageGlobals.appContext.
-                            getApplicationInfo().targetSdkVersion >= 26) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && JMessageGlobals.appContext.
+                            getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.O) {
                         try {
-                            Class channelClass = Class.forName(strings[29]);
-                            Object channel = channelClass.getConstructor(new Class[]{String.class,
-                                    CharSequence.class, Integer.TYPE}).newInstance(new Object[]
-                                            {channelId, channelName, Integer.valueOf(3)});
+                            Class<?> channelClass = Class.forName(strings[29]);
+                            Object channel = channelClass.getConstructor(String.class,
+                                    CharSequence.class, Integer.TYPE).newInstance(channelId, channelName,
+                                    NotificationManager.IMPORTANCE_DEFAULT);
                             boolean vibrate = (flags & 2) != 0;
-                            channelClass.getMethod(strings[53], new Class[]{Boolean.TYPE}).
-                                    invoke(channel, new Object[]{vibrate});
+                            channelClass.getMethod(strings[53], Boolean.TYPE).invoke(channel, vibrate);
                             boolean lights = (flags & 4) != 0;
-                            channelClass.getMethod(strings[43], new Class[]{Boolean.TYPE}).invoke(channel,
-                                    new Object[]{lights});
+                            channelClass.getMethod(strings[43], Boolean.TYPE).invoke(channel, lights);
                             if((flags & 1) == 0) {
-                                channelClass.getMethod(strings[54], new Class[]{Uri.class,
-                                        AudioAttributes.class}).invoke(channel, new Object[]{null,
-                                        null});
+                                channelClass.getMethod(strings[54], Uri.class,
+                                        AudioAttributes.class).invoke(channel, null, null);
                             }
 
-                            this.notificationManager.getClass().getMethod(strings[56], new Class[]
-                                    {channelClass}).invoke(this.notificationManager, new Object[]{channel});
-                            builder.getClass().getMethod(strings[35], new Class[]{String.class}).
-                                    invoke(builder, new Object[]{channelId});
+                            this.notificationManager.getClass().getMethod(strings[56],
+                                    channelClass).invoke(this.notificationManager, channel);
+                            builder.getClass().getMethod(strings[35], String.class).
+                                    invoke(builder, channelId);
                         }
                         catch(NoSuchMethodException ex) {
                             ex.printStackTrace();
@@ -412,7 +409,7 @@ public final class MessageNotifier {
                         }
                     }
 
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         notification = builder.build();
                     }
                     else {
@@ -420,19 +417,19 @@ public final class MessageNotifier {
                     }
                 }
 
-                if(Build.VERSION.SDK_INT < 26 || JMessageGlobals.appContext.getApplicationInfo().
-                        targetSdkVersion < 26) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || JMessageGlobals.appContext.getApplicationInfo().
+                        targetSdkVersion < Build.VERSION_CODES.O) {
                     if((flags & 1) != 0) {
-                        notification.defaults |= 1;
+                        notification.defaults |= Notification.DEFAULT_SOUND;
                     }
 
                     if((flags & 2) != 0) {
-                        notification.defaults |= 2;
+                        notification.defaults |= Notification.DEFAULT_VIBRATE;
                     }
 
                     if((flags & 4) != 0) {
-                        notification.flags |= 1;
-                        notification.defaults |= 4;
+                        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
+                        notification.defaults |= Notification.DEFAULT_LIGHTS;
                     }
                 }
 
@@ -509,43 +506,43 @@ public final class MessageNotifier {
             return Task.forResult(null);
         }
 
-        return MessageLoader.parseBatch(syncId, messages, events, excludeIds, otherIds).continueWith(new Continuation() {
+        return MessageLoader.parseBatch(syncId, messages, events, excludeIds, otherIds).continueWith(new Continuation<List<InternalMessage>, Collection<InternalMessage>>() {
             @Override
-            public final Object then(Task task) throws Exception {
-                List results = (List)task.getResult();
+            public final Collection<InternalMessage> then(Task<List<InternalMessage>> task) throws Exception {
+                List<InternalMessage> results = task.getResult();
                 if(results == null) {
                     return null;
                 }
 
-                Object[] items = results.toArray();
+                InternalMessage[] items = results.toArray(new InternalMessage[0]);
                 InternalMessage lastNotifiable = null;
                 boolean hasExcluded = !excludeIds.isEmpty();
                 int count = items.length;
                 int index = 0;
-                int isLast = 0;
+                boolean isLast = false;
                 while(index < count) {
-                    InternalMessage item = ((InternalMessage)items[index]);
+                    InternalMessage item = items[index];
                     if(item.getSendingOptions() == null || item.getSendingOptions().isShowNotification()) {
                         lastNotifiable = item;
                     }
 
                     // Only the last 20 messages of a batch are downloaded automatically.
-                    int download = count > 20 && count - 20 > index || !item.getContent().needAutoDownloadWhenRecv()? 0 : 1;
+                    boolean download = index >= count - 20 && item.getContent().needAutoDownloadWhenRecv();
                     if(count - 1 == index) {
-                        isLast = 1;
+                        isLast = true;
                     }
 
-                    if(download != 0) {
-                        MessageNotifier.this.tryAutoDownload(item, hasExcluded && isLast != 0, false, true);
+                    if(download) {
+                        MessageNotifier.this.tryAutoDownload(item, hasExcluded && isLast, false, true);
                     }
-                    else if(hasExcluded && isLast != 0) {
+                    else if(hasExcluded && isLast) {
                         MessageNotifier.this.scheduleDownload(lastNotifiable, true, false);
                     }
 
                     ++index;
                 }
 
-                return (Collection)task.getResult();
+                return task.getResult();
             }
         });
     }
@@ -558,7 +555,7 @@ public final class MessageNotifier {
 
         String payload = packet.getContent().toStringUtf8();
         Logger.debug(strings[1], strings[15] + payload);
-        InternalMessage message = (InternalMessage)MessageLoader.parsePacket(packet, mode);
+        InternalMessage message = MessageLoader.parsePacket(packet, mode);
         if(message != null && !this.tryAutoDownload(message, notify, postEvent, false)) {
             this.scheduleDownload(message, notify, postEvent);
         }
@@ -576,7 +573,7 @@ public final class MessageNotifier {
         Task.call(new Callable() {
             public Object call() {
                 MessageNotifier.this.processMessage(
-                        (InternalMessage)MessageLoader.parsePacket(packet, 1), false, true);
+                        MessageLoader.parsePacket(packet, 1), false, true);
                 return null;
             }
         });
@@ -613,8 +610,8 @@ public final class MessageNotifier {
                     while(pendingQueue.hasNext()) {
                         Logger.debug(queueStrings[0], queueStrings[1] + pendingQueue.size);
                         PendingMessage pending = (PendingMessage)pendingQueue.next();
-                        MessageNotifier.this.processMessage(pending.message, pending.autoDownload,
-                                pending.showNotify);
+                        MessageNotifier.this.processMessage(pending.message, pending.shouldNotify,
+                                pending.shouldPostEvent);
                     }
                 }
             }).start();
@@ -673,13 +670,13 @@ public final class MessageNotifier {
 
     private final class PendingMessage {
         public InternalMessage message;
-        boolean autoDownload;
-        boolean showNotify;
+        boolean shouldNotify;
+        boolean shouldPostEvent;
 
-        public PendingMessage(InternalMessage message, boolean autoDownload, boolean showNotify) {
+        public PendingMessage(InternalMessage message, boolean shouldNotify, boolean shouldPostEvent) {
             this.message = message;
-            this.autoDownload = autoDownload;
-            this.showNotify = showNotify;
+            this.shouldNotify = shouldNotify;
+            this.shouldPostEvent = shouldPostEvent;
         }
     }
 }
