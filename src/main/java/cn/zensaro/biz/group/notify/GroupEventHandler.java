@@ -134,7 +134,6 @@ public class GroupEventHandler extends BaseEventHandler {
             }
             manager.saveMembers(groupId, map);
         }
-        GroupManager.getInstance();
         GroupManager.saveAnnouncements(groupId, announcements.values());
         GroupChangeStore.getInstance().record(groupId, events);
         dispatchEvents(groupId, events);
@@ -152,14 +151,14 @@ public class GroupEventHandler extends BaseEventHandler {
         if (events.isEmpty()) {
             return;
         }
-        boolean createNew = true;
+        boolean conversationExisted = true;
         Conversation conv = ConversationManager.getInstance().getConversation(groupId);
         boolean allowComNotif = GroupFlags.getFlag(groupId, strings[7]) == 0;
 
         if (conv == null && !selfRemoved && (allowComNotif || selfInvolved)) {
             conv = ConversationManager.getInstance().createGroupConversation(ConversationType.group, String.valueOf(groupId),
                     "", null, 0);
-            createNew = false;
+            conversationExisted = false;
         }
         if (conv == null || (!allowComNotif && !selfInvolved)) {
             return;
@@ -283,7 +282,7 @@ public class GroupEventHandler extends BaseEventHandler {
             EventBus.getInstance().post(new OfflineMessageEvent(conv, messages));
             return;
         }
-        if (!createNew) {
+        if (!conversationExisted) {
             JMessageClient.deleteGroupConversation(groupId);
         }
     }
@@ -293,7 +292,7 @@ public class GroupEventHandler extends BaseEventHandler {
             return;
         }
           List<GroupMemNicknameChangedEvent.ChangeEntity> memberList = new ArrayList<>();
-          List<GroupAnnouncementChangedEvent.ChangeEntity> annonList = new ArrayList<>();
+          List<GroupAnnouncementChangedEvent.ChangeEntity> announcementList = new ArrayList<>();
           List<GroupBlackListChangedEvent.ChangeEntity> blackList = new ArrayList<>();
         for (MessageProto.Event event : events) {
             switch (event.getEventType()) {
@@ -306,18 +305,18 @@ public class GroupEventHandler extends BaseEventHandler {
                 case 86: { // 发布公告
                     GroupAnnouncement announcement = parseAnnouncement(groupId, event.getContent().toStringUtf8());
                     announcement.setAnnounceId(event.getTargetId());
-                    annonList.add(new GroupAnnouncementChangedEvent.ChangeEntity(event.getTargetId(),
+                    announcementList.add(new GroupAnnouncementChangedEvent.ChangeEntity(event.getTargetId(),
                             GroupAnnouncementChangedEvent.ChangeEntity.Type.publish_group_annoucement, announcement, event.getTimestamp()));
                     break;
                 }
                 case 88: { // 置顶公告
-                    annonList.add(new GroupAnnouncementChangedEvent.ChangeEntity(event.getTargetId(),
+                    announcementList.add(new GroupAnnouncementChangedEvent.ChangeEntity(event.getTargetId(),
                             GroupAnnouncementChangedEvent.ChangeEntity.Type.set_top_announcement,
                             parseAnnouncement(groupId, event.getContent().toStringUtf8()), event.getTimestamp()));
                     break;
                 }
                 case 87: { // 删除公告
-                    annonList.add(new GroupAnnouncementChangedEvent.ChangeEntity(event.getTargetId(),
+                    announcementList.add(new GroupAnnouncementChangedEvent.ChangeEntity(event.getTargetId(),
                             GroupAnnouncementChangedEvent.ChangeEntity.Type.delete_group_announcement,
                             parseAnnouncement(groupId, event.getContent().toStringUtf8()), event.getTimestamp()));
                     break;
@@ -336,8 +335,8 @@ public class GroupEventHandler extends BaseEventHandler {
         if (!memberList.isEmpty()) {
             EventBus.getInstance().post(new GroupMemNicknameChangedEvent(groupId, memberList));
         }
-        if (!annonList.isEmpty()) {
-            EventBus.getInstance().post(new GroupAnnouncementChangedEvent(groupId, annonList));
+        if (!announcementList.isEmpty()) {
+            EventBus.getInstance().post(new GroupAnnouncementChangedEvent(groupId, announcementList));
         }
         if (!blackList.isEmpty()) {
             EventBus.getInstance().post(new GroupBlackListChangedEvent(groupId, blackList));
@@ -354,7 +353,6 @@ public class GroupEventHandler extends BaseEventHandler {
         }
         groupId = events.get(0).getGroupId();
         members = GroupMemberCache.getMembers(groupId);
-        GroupManager.getInstance();
         for (GroupAnnouncement announcement : GroupManager.loadAnnouncements(groupId)) {
             announcements.put(announcement.getAnnounceID(), announcement);
         }
@@ -381,8 +379,8 @@ public class GroupEventHandler extends BaseEventHandler {
                     if (members == null || members.isEmpty()) {
                         break;
                     }
-                    for (Long uid2 : uids) {
-                        members.put(uid2, new GroupMember(uid2, event.getTimestamp() / 1000));
+                    for (Long memberId : uids) {
+                        members.put(memberId, new GroupMember(memberId, event.getTimestamp() / 1000));
                     }
                     break;
                 case 9: // 成员退出或群解散
@@ -417,9 +415,9 @@ public class GroupEventHandler extends BaseEventHandler {
                         type = GroupMemberInfo.Type.group_member;
                     }
                     if (type != null) {
-                        for (Long uid2 : uids) {
-                            if (members != null && members.containsKey(uid2)) {
-                                members.get(uid2).setType(type.getValue());
+                        for (Long memberId : uids) {
+                            if (members != null && members.containsKey(memberId)) {
+                                members.get(memberId).setType(type.getValue());
                             }
                         }
                     }
@@ -433,9 +431,9 @@ public class GroupEventHandler extends BaseEventHandler {
                         silence = false;
                     }
                     if (silence != null) {
-                        for (Long uid2 : uids) {
-                            if (members != null && members.containsKey(uid2)) {
-                                members.get(uid2).setSilence(silence);
+                        for (Long memberId : uids) {
+                            if (members != null && members.containsKey(memberId)) {
+                                members.get(memberId).setSilence(silence);
                             }
                         }
                     }
