@@ -88,7 +88,7 @@ public class MediaDownloader {
     }
 
     public void downloadThumbnail(
-            InternalMessage message, int thumWidth, int thumbHeight, String mediaKey,
+            InternalMessage message, int imageWidth, int imageHeight, String mediaKey,
             DownloadCompletionCallback callback, boolean isRunInUiThread) {
 
         ContentType contentType = ContentType.image;
@@ -100,18 +100,18 @@ public class MediaDownloader {
         }
 
         BitmapFactory.Options options = new BitmapFactory.Options();
-        options.outWidth = thumWidth;
-        options.outHeight = thumbHeight;
+        options.outWidth = imageWidth;
+        options.outHeight = imageHeight;
         int sampleSize = BitmapUtils.computeSampleSize(options,
                 JMessageGlobals.maxImageSideLength, 150);
         int thumbWidth = options.outWidth / sampleSize;
-        int thumbnailHeigh = options.outHeight / sampleSize;
+        int thumbHeight = options.outHeight / sampleSize;
 
         File targetFile = resolveFile(message, contentType, mediaKey, STRINGS[20]);
         DownloadTask downloadTask = new DownloadTask(targetFile, cancelChecker, message, null, mediaKey);
         downloadTask.notifyUi = isRunInUiThread;
 
-        performDownload(mediaKey, contentType, thumbnail, thumbWidth, thumbnailHeigh, downloadTask);
+        performDownload(mediaKey, contentType, thumbnail, thumbWidth, thumbHeight, downloadTask);
     }
 
     public void downloadImage(
@@ -227,8 +227,7 @@ public class MediaDownloader {
             return false;
         }
 
-        DownloadRegistry downloadRegistry = DownloadRegistry.getInstance();
-        return downloadRegistry.addDownloader(message, mediaKey, thumbnail, MediaDownloader.this);
+        return DownloadRegistry.getInstance().addDownloader(message, mediaKey, thumbnail, this);
     }
 
     private static File resolveFile(InternalMessage message, ContentType contentType, String mediaKey,
@@ -351,10 +350,10 @@ public class MediaDownloader {
         boolean notifyUi;
         private double lastProgress = 0;
 
-        public DownloadTask(File temFile, CancelChecker canceller, InternalMessage message,
+        public DownloadTask(File targetFile, CancelChecker canceller, InternalMessage message,
                             FileChecksum checksum, String mediaKey) {
-            super(new File(temFile.getAbsolutePath() + TASK_STRINGS[3]), canceller);
-            this.targetFile = temFile;
+            super(new File(targetFile.getAbsolutePath() + TASK_STRINGS[3]), canceller);
+            this.targetFile = targetFile;
             this.message = message;
             this.checksum = checksum;
             this.mediaKey = mediaKey;
