@@ -570,7 +570,7 @@ public final class MessageNotifier {
     }
 
     public final void queueMessage(final ChatProto.MsgPacket packet) {
-        Task.call(new Callable() {
+        Task.call(new Callable<Object>() {
             public Object call() {
                 MessageNotifier.this.processMessage(
                         MessageLoader.parsePacket(packet, 1), false, true);
@@ -580,7 +580,7 @@ public final class MessageNotifier {
     }
 
     public final void enqueueMessage(final MessageProto.ChatMsg chatMsg, final int mode) {
-        Task.call(new Callable() {
+        Task.call(new Callable<Object>() {
             public Object call() throws Exception {
                 MessageNotifier.this.fetchMessage(chatMsg, true, mode);
                 return null;
